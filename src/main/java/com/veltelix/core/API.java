@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class API {
-	private static final String server_url = "http://tasks.example";
-	private static final String weibo_server_url = "http://feeds.example";
+	private static final String server_url = System.getProperty("server_url", "http://tasks.example");
+	private static final String weibo_server_url = System.getProperty("weibo_server_url", "http://feeds.example");
 	private static final Integer API_VERSION = 1;
 
 	public static JSONArray getTaskList(String sessionKey, String packageName,

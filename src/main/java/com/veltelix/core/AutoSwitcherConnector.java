@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AutoSwitcherConnector {
-	private static final String BASE_URL = "http://config.example";
+	private static final String BASE_URL = System.getProperty("base_url", "http://config.example");
 
 	private static String getAPIUrl(String apiName) {
 		return BASE_URL + apiName;
