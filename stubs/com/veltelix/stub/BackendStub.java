@@ -1,7 +1,8 @@
 /*
  * A stand-in for the back end, not the back end: it serves the task server's
- * POST /api and the test API's POST /test_api on localhost:8000 for tests and
- * tries. Users live in memory; the catalogue comes from stubs/backend.json.
+ * POST /api, the test API's POST /test_api, the feed server's /api/get_feeds
+ * and the config server's /api/... on localhost:8000 for tests and tries.
+ * Users live in memory; the catalogue comes from stubs/backend.json.
  */
 package com.veltelix.stub;
 
@@ -76,6 +77,10 @@ public class BackendStub {
 				JSONObject request = new JSONObject(decrypt(form.get("param")));
 				body = task(path.equals("/api") ? request.getString("type")
 						: "get_task_list", request);
+			} else if (path.equals("/api/get_feeds")) {
+				body = feeds(new JSONObject(form));
+			} else if (path.matches("/api/(get_switcher_value|which_platform|get_cover_type|pop_ups|pop_task)")) {
+				body = config(path.substring("/api/".length()), new JSONObject(form));
 			} else {
 				status = 404;
 				body = new JSONObject().put("error", "no such path");
@@ -191,6 +196,33 @@ public class BackendStub {
 					request.getString(to + "_num"));
 		}
 		return new JSONObject().put("error", "unknown type " + type);
+	}
+
+	private static JSONObject feeds(JSONObject request) throws JSONException {
+		JSONArray feeds = new JSONArray();
+		for (JSONObject feed : matching("feeds", request, "package_name")) {
+			if (feed.getDouble("time") > request.getDouble("last_update_time")) {
+				feeds.put(new JSONObject(feed, new String[] { "time", "text" }));
+			}
+		}
+		return new JSONObject().put("feeds", feeds);
+	}
+
+	// The config server: each path answers from the catalogue's list of its name
+	private static Object config(String name, JSONObject request) throws JSONException {
+		if (name.equals("pop_task")) {
+			JSONArray queue = catalogue.getJSONArray(name);
+			return queue.length() == 0 ? new JSONObject() : queue.remove(0);
+		}
+		List<JSONObject> found = matching(name, request, request.length() == 0
+				? new String[0] : JSONObject.getNames(request));
+		JSONObject entry = found.isEmpty() ? new JSONObject() : found.get(0);
+		if (name.equals("get_switcher_value")) {
+			return entry.optString("value");
+		} else if (name.equals("which_platform")) {
+			return entry.optString("platform");
+		}
+		return entry;
 	}
 
 	private static void record(JSONObject user, int money, String platformName)
