@@ -153,13 +153,13 @@ public class BackendStub {
 		} else if (type.equals("get_ladder") || type.equals("get_today_ladder")) {
 			return ladder(type.equals("get_today_ladder"), request);
 		} else if (type.equals("get_all_feeds")) {
-			List<JSONObject> feeds = new ArrayList<JSONObject>();
-			for (int i = history.size() - 1; i >= 0; i--) {
+			JSONArray feeds = new JSONArray();
+			for (int i = history.size() - 1; i >= 0 && feeds.length() < request.getInt("size"); i--) {
 				JSONObject record = history.get(i)[0];
-				feeds.add(new JSONObject(record, JSONObject.getNames(record)).put(
+				feeds.put(new JSONObject(record, JSONObject.getNames(record)).put(
 						"username", history.get(i)[1].getString("username")));
 			}
-			return page(feeds, 1, request.getInt("size"));
+			return feeds;
 		}
 		JSONObject user = usersByKey.get(request.optString("session_key"));
 		if (user == null) {
