@@ -36,8 +36,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class BackendStub {
-	private static final String KEY = "0123456789abcdef";
-
 	private static HttpServer server;
 	private static JSONObject catalogue;
 	private static Map<String, JSONObject> usersByDevice = new HashMap<String, JSONObject>();
@@ -116,7 +114,7 @@ public class BackendStub {
 
 	private static String decrypt(String param) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes("UTF-8"), "AES"));
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(System.getProperty("aes_key").getBytes("UTF-8"), "AES"));
 		return new String(cipher.doFinal(Base64.getDecoder().decode(param)), "UTF-8");
 	}
 

@@ -316,6 +316,9 @@ public class API {
 	public static void main(String[] argv) {
 		try {
 			JSONObject object = getWeiboFeeds("com.sample.microblog", 1, "1.0");
+			if (object == null) {
+				return;
+			}
 			JSONArray feeds = object.getJSONArray("feeds");
 			System.out.println("\n\n--------------------------------------------------------------------------------");
 			System.out.println("试试微博功能\n" +

@@ -59,6 +59,8 @@ public class AutoSwitcherConnector {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return "200";
 			}
@@ -91,7 +93,7 @@ public class AutoSwitcherConnector {
 				result = new JSONObject(
 						thescore);
 			} catch (JSONException e) {
-
+				e.printStackTrace();
 			}
 
 			return result;
@@ -99,6 +101,8 @@ public class AutoSwitcherConnector {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -135,6 +139,8 @@ public class AutoSwitcherConnector {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return "200";
 			}
@@ -167,6 +173,8 @@ public class AutoSwitcherConnector {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return "dianjoy";
 			}
@@ -211,6 +219,8 @@ public class AutoSwitcherConnector {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -31,8 +31,12 @@ public class HttpUtils {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 					HTTP.UTF_8));
 		}
-		HttpResponse response = httpclient.execute(httppost);
-		HttpEntity entity = response.getEntity();
-		return EntityUtils.toString(entity, HTTP.UTF_8);
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity entity = response.getEntity();
+			return EntityUtils.toString(entity, HTTP.UTF_8);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -20,7 +20,7 @@ public class Test {
 		try {
 			String jsonStr = jsonToSend.toString(3);
 			Map<String, String> postParam = new HashMap<String, String>();
-			postParam.put("param", new String(AESCoder.encrypt(jsonStr.getBytes(), "0123456789abcdef".getBytes())));
+			postParam.put("param", new String(AESCoder.encrypt(jsonStr.getBytes(), System.getProperty("aes_key").getBytes())));
 			String resp = HttpUtils.postToGetString("http://localhost:8000/test_api", postParam);
 			System.out.println(resp+1);
 		} catch (JSONException e) {

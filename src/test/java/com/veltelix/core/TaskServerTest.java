@@ -139,5 +139,13 @@ public class TaskServerTest {
 	@org.junit.Test
 	public void testMainGetsTheTaskForGfan() throws Exception {
 		assertTrue(printedBy(Test.class).contains("Sign up at the sample shop"));
+		// under another key, set for both ends
+		String key = System.getProperty("aes_key");
+		System.setProperty("aes_key", "fedcba9876543210");
+		try {
+			assertTrue(printedBy(Test.class).contains("Sign up at the sample shop"));
+		} finally {
+			System.setProperty("aes_key", key);
+		}
 	}
 }
