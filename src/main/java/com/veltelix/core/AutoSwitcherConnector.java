@@ -74,8 +74,7 @@ public class AutoSwitcherConnector {
 		Random rand = new Random();
 		int id = rand.nextInt();
 
-		HttpPost httppost = new HttpPost(getAPIUrl("/api/get_cover_type" + "?"
-				+ "random" + "=" + id));
+		HttpPost httppost = new HttpPost(getAPIUrl("/api/get_cover_type?random=" + id));
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("channel_name",
