@@ -86,11 +86,11 @@ public class AutoSwitcherConnector {
 					HTTP.UTF_8));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
-			String thescore = EntityUtils.toString(entity);
+			String respStr = EntityUtils.toString(entity);
 
 			try {
 				result = new JSONObject(
-						thescore);
+						respStr);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
